@@ -7,7 +7,8 @@ import com.sytebex.plugins.appmanager.AppManagerPlugin;
 
 /**
  * The app's main screen: the Capacitor bridge that hosts the web front end. LauncherActivity
- * starts it with the extras it was launched with.
+ * starts it with the extras it was launched with. Once it is created, the old launcher's data is
+ * migrated.
  */
 public class AndroidViewActivity extends BridgeActivity {
 
@@ -15,5 +16,6 @@ public class AndroidViewActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(AppManagerPlugin.class);
         super.onCreate(savedInstanceState);
+        LegacyMigrationManager.migrateIfNeeded(this);
     }
 }
