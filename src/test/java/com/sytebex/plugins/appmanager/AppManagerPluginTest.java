@@ -3,7 +3,6 @@ package com.sytebex.plugins.appmanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +24,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -278,11 +275,6 @@ public class AppManagerPluginTest {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
-            return ROWS;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             return ROWS;
         }
@@ -323,6 +315,5 @@ public class AppManagerPluginTest {
         assertEquals("content://media/external/file/7", older.getString("uri"));
         assertEquals(1200L, older.getLong("size"));
         assertEquals(90_000L, older.getLong("modifiedAt"));
-        assertNotNull(files.getJSONObject(0).getString("uri"));
     }
 }
