@@ -233,15 +233,14 @@ public class HomeCaptureService extends AccessibilityService {
                 return;
             }
 
-            // Each call restarts the window, so calls chain. For example, calls at 0, 2000, 4000
-            // and 6000 ms give counts of 1, 2, 3 and 4, and the fourth locks out even though the
-            // span is 6 s.
+            // The window starts at its first call, so only more than MAX_LOOP_ATTEMPTS calls
+            // within LOOP_DETECTION_WINDOW_MS of it lock out.
             if (now - mLastLaunchTime < LOOP_DETECTION_WINDOW_MS) {
                 mLaunchAttempts++;
             } else {
                 mLaunchAttempts = 1;
+                mLastLaunchTime = now;
             }
-            mLastLaunchTime = now;
 
             if (mLaunchAttempts > MAX_LOOP_ATTEMPTS) {
                 mPermanentLockout = true;

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -23,10 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the accessibility service, driven as the system drives it. */
+/**
+ * Job 7: the accessibility service, driven as the system drives it. The service class is
+ * instrumented so that its System.currentTimeMillis() follows Robolectric's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.selravik.tv.launcher.ui.HomeCaptureService")
 public class HomeCaptureServiceTest {
 
     private static final String STOCK = "com.google.android.tvlauncher";
@@ -155,12 +162,19 @@ public class HomeCaptureServiceTest {
     }
 
     @Test
-    public void rapidLaunchLoopLocksTheServiceOut() {
+    public void onlyRapidLaunchLoopLocksTheServiceOut() {
         HomeCaptureService service = connect();
-        window(service, STOCK);
-        assertRedirected();
-        window(service, STOCK);
-        assertRedirected();
+        for (int press = 0; press < 4; press++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+            assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME)));
+            assertRedirected();
+        }
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
+        for (int launch = 0; launch < 3; launch++) {
+            window(service, STOCK);
+            assertRedirected();
+        }
         window(service, STOCK);
         assertNull(next());
 
