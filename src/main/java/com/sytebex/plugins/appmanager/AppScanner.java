@@ -211,8 +211,10 @@ public class AppScanner {
             executor.shutdownNow();
         }
 
-        for (JSONObject appInfo : synchronizedAppList) {
-            appList.put(appInfo);
+        synchronized (synchronizedAppList) {
+            for (JSONObject appInfo : synchronizedAppList) {
+                appList.put(appInfo);
+            }
         }
 
         PluginLogger.d(TAG + ".getAppIcons", "Finished fetching icons.");
