@@ -86,7 +86,7 @@ public class LegacyMigrationManager {
         // Only a locked database leads to another attempt.
         while (attempt < 3 && !success) {
             try {
-                newDb = SQLiteDatabase.openOrCreateDatabase(newDbFile, (SQLiteDatabase.CursorFactory) null);
+                newDb = SQLiteDatabase.openOrCreateDatabase(newDbFile, null);
                 // The table must exist before the key lookup below, or the lookup would fail on a
                 // freshly created file.
                 newDb.execSQL("CREATE TABLE IF NOT EXISTS kvs (item_key TEXT PRIMARY KEY, item_value TEXT)");
@@ -104,12 +104,12 @@ public class LegacyMigrationManager {
                 Log.i(TAG, "performMigration: STARTING MIGRATION FROM " + OLD_DB_NAME + " TO " + NEW_DB_NAME + " (KVS MODE)");
                 newDb.beginTransaction();
                 try {
-                    // Flag 1 is OPEN_READONLY, so the old database is never modified.
-                    try (SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(oldDbFile.getPath(), (SQLiteDatabase.CursorFactory) null, 1)) {
+                    // Opened read-only, so the old database is never modified.
+                    try (SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(oldDbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
                         insertIntoKvs(newDb, KEY_BACKUP_CATEGORIES, getCategoriesAsJson(oldDb).toString());
                         insertIntoKvs(newDb, KEY_BACKUP_APPS, getAppsAsJson(oldDb).toString());
-                    } catch (SQLiteDatabaseCorruptException e5) {
-                        Log.e(TAG, "performMigration: OLD DATABASE IS CORRUPT. CANNOT MIGRATE.", e5);
+                    } catch (SQLiteDatabaseCorruptException e) {
+                        Log.e(TAG, "performMigration: OLD DATABASE IS CORRUPT. CANNOT MIGRATE.", e);
                         success = true;
                         // Returning before setTransactionSuccessful makes the finally roll back.
                         // Nothing is written, and the next call tries again.
@@ -118,39 +118,39 @@ public class LegacyMigrationManager {
                     newDb.setTransactionSuccessful();
                     Log.i(TAG, "performMigration: MIGRATION COMPLETED SUCCESSFULLY.");
                     success = true;
-                } catch (SQLiteFullException e3) {
-                    Log.e(TAG, "performMigration: DEVICE STORAGE FULL. CANNOT MIGRATE.", e3);
+                } catch (SQLiteFullException e) {
+                    Log.e(TAG, "performMigration: DEVICE STORAGE FULL. CANNOT MIGRATE.", e);
                     success = true;
-                } catch (SQLiteDiskIOException e10) {
-                    Log.e(TAG, "performMigration: DISK IO ERROR.", e10);
+                } catch (SQLiteDiskIOException e) {
+                    Log.e(TAG, "performMigration: DISK IO ERROR.", e);
                     success = true;
-                } catch (Exception e14) {
-                    Log.e(TAG, "performMigration: GENERAL MIGRATION FAILURE.", e14);
+                } catch (Exception e) {
+                    Log.e(TAG, "performMigration: GENERAL MIGRATION FAILURE.", e);
                     // The rethrow lets a locked-database error reach the retry handler. Any other
                     // error ends the loop through the general handler.
-                    throw e14;
+                    throw e;
                 } finally {
                     if (newDb != null && newDb.inTransaction()) {
                         newDb.endTransaction();
                     }
                 }
-            } catch (SQLiteDatabaseLockedException e7) {
+            } catch (SQLiteDatabaseLockedException e) {
                 attempt++;
-                Log.w(TAG, "performMigration: DATABASE LOCKED. RETRYING (" + attempt + "/3)...", e7);
+                Log.w(TAG, "performMigration: DATABASE LOCKED. RETRYING (" + attempt + "/3)...", e);
                 try {
                     Thread.sleep(500L);
-                } catch (InterruptedException e8) {
+                } catch (InterruptedException ignored) {
                 }
-            } catch (Exception e12) {
-                Log.e(TAG, "performMigration: FATAL ERROR OPENING NEW DATABASE.", e12);
+            } catch (Exception e) {
+                Log.e(TAG, "performMigration: FATAL ERROR OPENING NEW DATABASE.", e);
                 success = true;
             } finally {
                 // Each attempt opens its own handle, and this closes it, whatever the outcome.
                 if (newDb != null && newDb.isOpen()) {
                     try {
                         newDb.close();
-                    } catch (Exception e2) {
-                        Log.w(TAG, "performMigration: ERROR CLOSING DATABASE.", e2);
+                    } catch (Exception e) {
+                        Log.w(TAG, "performMigration: ERROR CLOSING DATABASE.", e);
                         // A failed close also ends the loop.
                         success = true;
                     }
@@ -163,9 +163,9 @@ public class LegacyMigrationManager {
         ContentValues kvsValues = new ContentValues();
         kvsValues.put(COL_KEY, key);
         kvsValues.put(COL_VALUE, value);
-        // 5 is CONFLICT_REPLACE, so a repeated migration overwrites the key instead of failing on
-        // the primary key.
-        db.insertWithOnConflict(TABLE_KVS, null, kvsValues, 5);
+        // CONFLICT_REPLACE makes a repeated migration overwrite the key instead of failing on the
+        // primary key.
+        db.insertWithOnConflict(TABLE_KVS, null, kvsValues, SQLiteDatabase.CONFLICT_REPLACE);
         Log.d(TAG, "Inserted/Updated KVS Key: " + key + " (Length: " + value.length() + ")");
     }
 
@@ -204,8 +204,8 @@ public class LegacyMigrationManager {
                 } catch (Throwable th) {
                     try {
                         cursor.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable suppressed) {
+                        th.addSuppressed(suppressed);
                     }
                     throw th;
                 }
@@ -214,10 +214,10 @@ public class LegacyMigrationManager {
                 cursor.close();
             }
             return jsonArray;
-        } catch (Exception e2) {
-            Log.e(TAG, "getCategoriesAsJson: ERROR READING OLD CATEGORIES.", e2);
+        } catch (Exception e) {
+            Log.e(TAG, "getCategoriesAsJson: ERROR READING OLD CATEGORIES.", e);
             // Wrapping makes any read error abort the whole transaction.
-            throw new RuntimeException(e2);
+            throw new RuntimeException(e);
         }
     }
 
@@ -241,8 +241,8 @@ public class LegacyMigrationManager {
             } catch (Throwable th) {
                 try {
                     check.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable suppressed) {
+                    th.addSuppressed(suppressed);
                 }
                 throw th;
             }
@@ -282,22 +282,22 @@ public class LegacyMigrationManager {
                             cursor.moveToNext();
                         }
                     }
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                     try {
                         cursor.close();
-                    } catch (Throwable th4) {
-                        th3.addSuppressed(th4);
+                    } catch (Throwable suppressed) {
+                        th.addSuppressed(suppressed);
                     }
-                    throw th3;
+                    throw th;
                 }
             }
             if (cursor != null) {
                 cursor.close();
             }
             return jsonArray;
-        } catch (Exception e2) {
-            Log.e(TAG, "getAppsAsJson: ERROR READING OLD APPS.", e2);
-            throw new RuntimeException(e2);
+        } catch (Exception e) {
+            Log.e(TAG, "getAppsAsJson: ERROR READING OLD APPS.", e);
+            throw new RuntimeException(e);
         }
     }
 
