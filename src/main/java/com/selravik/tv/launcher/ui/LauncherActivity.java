@@ -74,8 +74,8 @@ public class LauncherActivity extends AppCompatActivity {
                     // Below 91, nothing is launched here; the dialog buttons decide what happens
                     // next.
                     if (majorVersion < 91) {
-                        CharSequence pkgName = packageInfo.applicationInfo.loadLabel(getPackageManager());
-                        showUpdateDialog(packageInfo.packageName, pkgName.toString());
+                        CharSequence packageLabel = packageInfo.applicationInfo.loadLabel(getPackageManager());
+                        showUpdateDialog(packageInfo.packageName, packageLabel.toString());
                         return;
                     }
                 }
@@ -97,7 +97,7 @@ public class LauncherActivity extends AppCompatActivity {
             targetIntent.putExtras(originalIntent.getExtras());
         }
 
-        Log.d(TAG, "launchTargetActivity: STARTING ACTIVITY " + "AndroidViewActivity");
+        Log.d(TAG, "launchTargetActivity: STARTING ACTIVITY AndroidViewActivity");
         startActivity(targetIntent);
         finish();
     }
@@ -109,9 +109,9 @@ public class LauncherActivity extends AppCompatActivity {
                 // "Google " is added for any package name containing "google", in any case, or for
                 // the Chrome package.
                 String prefix = packageName.toLowerCase().contains("google") || packageName.equals("com.android.chrome") ? "Google " : "";
-                String ui = "To ensure this app runs smoothly, your device needs a quick update for a " + prefix + "system component called \"" + packageLabel + "\".\n\nWithout this update, the app may be slow or not work correctly.";
+                String message = "To ensure this app runs smoothly, your device needs a quick update for a " + prefix + "system component called \"" + packageLabel + "\".\n\nWithout this update, the app may be slow or not work correctly.";
 
-                builder.setMessage(ui);
+                builder.setMessage(message);
                 // Not cancelable, so the dialog can only be left through one of its two buttons.
                 builder.setCancelable(false);
                 builder.setNegativeButton("Cancel", (dialog, which) -> {
