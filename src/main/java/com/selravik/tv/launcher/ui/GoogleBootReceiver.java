@@ -137,7 +137,7 @@ public class GoogleBootReceiver extends BroadcastReceiver {
 
             } catch (SecurityException e) {
                 Log.e(TAG, "checkAndStartApp: SECURITY EXCEPTION. BACKGROUND START BLOCKED BY OS. GRANT 'DISPLAY OVER OTHER APPS'.", e);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "checkAndStartApp: ACTIVITY NOT FOUND. IS LAUNCHERACTIVITY DECLARED IN MANIFEST?", e);
             } catch (Exception e) {
                 Log.e(TAG, "checkAndStartApp: FAILED TO START LAUNCHERACTIVITY.", e);
