@@ -177,7 +177,7 @@ public class AppScanner {
                     appInfoObject.put("appCode", packageName)
                         .put("versionName", packageInfo.versionName)
                         .put("versionCode", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ?
-                            packageInfo.getLongVersionCode() : (long) packageInfo.versionCode)
+                            packageInfo.getLongVersionCode() : packageInfo.versionCode)
                         .put("icon", "data:image/" + (isPng ? "png" : "webp") + ";base64," + base64Icon)
                         .put("isIconSquarish", isSquarish);
 
