@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 and 6: the boot broadcast, as the system delivers it to the manifest's receivers. */
+/** The boot broadcast, as the system delivers it to the manifest's receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class BootStartTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 7: the accessibility service, driven as the system drives it. The service class is
+ * The accessibility service, driven as the system drives it. The service class is
  * instrumented so that its System.currentTimeMillis() follows Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
